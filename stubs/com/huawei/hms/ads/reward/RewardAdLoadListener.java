@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Huawei's HMS reward ad load listener.
+ */
+package com.huawei.hms.ads.reward;
+
+public class RewardAdLoadListener {
+    public void onRewardedLoaded() {}
+
+    public void onRewardAdFailedToLoad(int errorCode) {}
+}
