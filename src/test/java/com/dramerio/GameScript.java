@@ -51,6 +51,14 @@ public class GameScript extends ExternalResource {
         idle();
     }
 
+    /** Runs what is posted to the main looper, then returns and forgets what the script heard. */
+    public List<String> take() {
+        idle();
+        List<String> taken = new ArrayList<>(heard);
+        heard.clear();
+        return taken;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -26,4 +26,10 @@ public class AdEventBusTest {
             "bridge_n2s_ad_reward_failed {\"adUnitId\":\"x\",\"isEnded\":false,\"error\":\"code: 2\"}"
         ), script.heard);
     }
+
+    @Test
+    public void bannerReadyWithoutASizeIsAFailure() {
+        AdEventBus.dispatchBannerReady("b", script.activity, 0);
+        assertEquals(List.of("bridge_n2s_ad_banner_failed {\"adUnitId\":\"b\",\"isEnded\":false,\"error\":\"invalid-banner-size\"}"), script.heard);
+    }
 }
