@@ -143,7 +143,7 @@ public class HuaWeiAdServiceTest {
     }
 
     @Test
-    public void registryOffersHuaweiOnlyForWhatItServesAndSplashFails() throws Exception {
+    public void registryOffersHuaweiOnlyForWhatItServesAndSplashFails() {
         AdProvider provider = huawei();
         assertSame(provider, AdProviderRegistry.providerFor(AdType.INTERSTITIAL, Region.DOMESTIC));
         assertSame(provider, AdProviderRegistry.providerFor(AdType.BANNER, Region.DOMESTIC));
