@@ -61,7 +61,7 @@ public final class JsbBridgeWrapper {
         List<OnScriptEventListener> listeners;
         synchronized (this) {
             // A copy, so a listener may add or remove listeners while the event is delivered.
-            listeners = new ArrayList<>(map.getOrDefault(event, new ArrayList<>()));
+            listeners = new ArrayList<>(map.getOrDefault(event, List.of()));
         }
         for (OnScriptEventListener listener : listeners) listener.onScriptEvent(arg);
     }
