@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
     @Rule public final GameScript script = new GameScript();
@@ -27,7 +29,7 @@ public class AppActivityTest {
         script.send("bridge_android_back_ready", "true");
         script.send("bridge_s2n_rate_open_store", "{}");
         assertEquals(
-            java.util.List.of("bridge_android_back_registered null", "bridge_n2s_rate_failed {\"ok\":false}"),
+            List.of("bridge_android_back_registered null", "bridge_n2s_rate_failed {\"ok\":false}"),
             script.heard);
     }
 }
