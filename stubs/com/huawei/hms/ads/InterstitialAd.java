@@ -1,6 +1,6 @@
 /*
  * Stand-in for Huawei's HMS interstitial ad: a load answers later through the listener, and a
- * shown ad closes.
+ * shown ad closes. An ad shows once; showing it again does nothing.
  */
 package com.huawei.hms.ads;
 
@@ -10,6 +10,7 @@ import android.content.Context;
 public class InterstitialAd {
     private String adId;
     private AdListener listener = new AdListener();
+    private boolean shown;
 
     public InterstitialAd(Context context) {}
 
@@ -26,6 +27,8 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
+        if (shown) return;
+        shown = true;
         HwAds.post(() -> listener.onAdClosed());
     }
 }

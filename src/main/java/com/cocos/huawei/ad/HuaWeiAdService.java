@@ -249,8 +249,8 @@ public class HuaWeiAdService implements SDKWrapper.SDKInterface, AdProvider {
             @Override
             public void onAdLoaded() {
                 Log.i(TAG, "Preload interstitial ad success");
-                // The new ad becomes the cached one even when it is shown right away.
-                interstitialAd = ad;
+                // The new ad is cached only when it is not shown right away, as a shown ad is spent.
+                if(!showChanged)interstitialAd = ad;
                 AdEventBus.dispatchInterstitialLoaded(key);
                 if(showChanged)ad.show(SDKWrapper.shared().getActivity());
             }

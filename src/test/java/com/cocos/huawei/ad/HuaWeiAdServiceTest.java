@@ -89,7 +89,9 @@ public class HuaWeiAdServiceTest {
         assertEquals(List.of(loaded), script.take());
         huawei().showInterstitial("interstitial");
         assertEquals(List.of(closed), script.take());
-        // The cached ad was taken, so this one is loaded and then shown.
+        // The cached ad was taken, so this one is loaded and then shown; shown, it is not cached.
+        huawei().showInterstitial("interstitial");
+        assertEquals(List.of(loaded, closed), script.take());
         huawei().showInterstitial("interstitial");
         assertEquals(List.of(loaded, closed), script.take());
     }
