@@ -63,12 +63,12 @@ public class AppStoreUtils {
      * 统一入口：跳转到应用商店评价页/应用详情
      * - 失败时给出 Toast 提示并返回 -1
      */
-    public static int goToAppStore(String modeStr) {
+    public static int goToAppStore(String paramsStr) {
         try {
             // Needs a live activity from SDKWrapper. An exception anywhere in this block ends in
             // the toast and -1.
             final String pkgName = PackageUtils.getPackageName();
-            final JSONObject params = parseParams(modeStr);
+            final JSONObject params = parseParams(paramsStr);
 
             // --- OPPO ---
             if (pkgName.endsWith("nearme.gamecenter")) {
@@ -105,11 +105,11 @@ public class AppStoreUtils {
                 Activity activity = SDKWrapper.shared().getActivity();
 
                 // 1) ✅ market://comment（仅当版本足够）
-                long hv = getVersionCode(activity, PKG_MK_HONOR);
+                long honorVersionCode = getVersionCode(activity, PKG_MK_HONOR);
                 // An uninstalled store reports -1, so the comment URI is tried only on a store
                 // that is present and recent enough. Otherwise the details URI is tried in the
                 // same store, before the generic intent.
-                if (hv >= HONOR_COMMENT_MIN_VERSION) {
+                if (honorVersionCode >= HONOR_COMMENT_MIN_VERSION) {
                     Uri honorComment = Uri.parse("market://comment?id=" + pkgName);
                     if (jumpApp(activity, honorComment, PKG_MK_HONOR)) {
                         return 0;

@@ -228,10 +228,10 @@ public class HuaWeiAdService implements SDKWrapper.SDKInterface, AdProvider {
     }
 
     /**
-     * With showChanged true, the ad is shown as soon as it loads; this is the path
+     * With showOnLoad true, the ad is shown as soon as it loads; this is the path
      * showInterstitial takes when nothing is cached.
      */
-    private void loadInterstitialAd(String key ,boolean showChanged){
+    private void loadInterstitialAd(String key, boolean showOnLoad) {
         if (!sdkInited) {
             AdEventBus.dispatchInterstitialFailed(key, "HuaWei ad SDK not inited");
             return;
@@ -250,9 +250,9 @@ public class HuaWeiAdService implements SDKWrapper.SDKInterface, AdProvider {
             public void onAdLoaded() {
                 Log.i(TAG, "Preload interstitial ad success");
                 // The new ad is cached only when it is not shown right away, as a shown ad is spent.
-                if(!showChanged)interstitialAd = ad;
+                if(!showOnLoad)interstitialAd = ad;
                 AdEventBus.dispatchInterstitialLoaded(key);
-                if(showChanged)ad.show(SDKWrapper.shared().getActivity());
+                if(showOnLoad)ad.show(SDKWrapper.shared().getActivity());
             }
             @Override
             public void onAdClosed() {
@@ -296,7 +296,7 @@ public class HuaWeiAdService implements SDKWrapper.SDKInterface, AdProvider {
         }
     }
 
-    private void loadRewardAd(String key, boolean showChanged) {
+    private void loadRewardAd(String key, boolean showOnLoad) {
         if (!sdkInited) {
             AdEventBus.dispatchRewardFailed(key, "HuaWei ad SDK not inited");
             return;
@@ -312,8 +312,8 @@ public class HuaWeiAdService implements SDKWrapper.SDKInterface, AdProvider {
                 Log.i(TAG, "Preload rewarded ad success.");
                 rewardAd = ad;
                 AdEventBus.dispatchRewardLoaded(key);
-                // When showChanged is true, the freshly loaded ad goes straight to showRewardAd.
-                if(showChanged)showRewardAd(ad, key);
+                // When showOnLoad is true, the freshly loaded ad goes straight to showRewardAd.
+                if(showOnLoad)showRewardAd(ad, key);
             }
 
             @Override
@@ -465,10 +465,10 @@ public class HuaWeiAdService implements SDKWrapper.SDKInterface, AdProvider {
                 return;
             }
 
-            BannerView existed = bannerViews.get(key);
-            if (existed != null) {
+            BannerView existing = bannerViews.get(key);
+            if (existing != null) {
                 // 横幅已存在，仅更新位置
-                existed.setLayoutParams(bannerLayout(position));
+                existing.setLayoutParams(bannerLayout(position));
                 return;
             }
 
