@@ -43,9 +43,9 @@ public class AppStoreUtils {
     private static long getVersionCode(Activity activity, String pkg) {
         long versionCode = -1;
         try {
-            PackageInfo pi = activity.getPackageManager().getPackageInfo(pkg, 128);
+            PackageInfo pi = activity.getPackageManager().getPackageInfo(pkg, PackageManager.GET_META_DATA);
             if (pi != null) {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     versionCode = pi.getLongVersionCode();
                 } else {
                     // El device usado no se encuentra en la API  >= 28 => usamos versionCode.

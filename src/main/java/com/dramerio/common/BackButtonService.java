@@ -100,7 +100,7 @@ public class BackButtonService implements SDKWrapper.SDKInterface {
      * Kept in its own class so that API 33 types are used only after the version check. The
      * returned Runnable unregisters the exact callback instance it registered.
      */
-    @RequiresApi(33)
+    @RequiresApi(Build.VERSION_CODES.TIRAMISU)
     private static final class Api33Back {
         private static Runnable register(Activity activity, Runnable callback) {
             OnBackInvokedDispatcher dispatcher = activity.getOnBackInvokedDispatcher();
