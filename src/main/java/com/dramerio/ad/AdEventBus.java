@@ -55,7 +55,7 @@ public final class AdEventBus {
             JSONObject payload = new JSONObject();
             payload.put("adUnitId", adUnitId);
             // Example: a 150 px banner in 2000 px of content gives insetRatio 0.075.
-            payload.put("insetRatio", (double) contentInsetPx / (double) contentHeight);
+            payload.put("insetRatio", (double) contentInsetPx / contentHeight);
             JsbBridgeWrapper.getInstance()
                 .dispatchEventToScript("bridge_n2s_ad_banner_ready", payload.toString());
         } catch (Exception error) {

@@ -9,9 +9,8 @@ package com.dramerio.common;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.BaseBundle;
+import android.os.Bundle;
 
-import com.cocos.lib.CocosActivity;
 import com.cocos.service.SDKWrapper;
 
 /**
@@ -24,9 +23,9 @@ public class PackageUtils {
     public static String getManifestMeta(String key) {
         String result = "";
         try {
-            CocosActivity context = (CocosActivity) SDKWrapper.shared().getActivity();
-            PackageManager manager = context.getPackageManager();
-            BaseBundle meta = manager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            Activity activity = SDKWrapper.shared().getActivity();
+            PackageManager manager = activity.getPackageManager();
+            Bundle meta = manager.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
             if (meta != null && meta.containsKey(key)) {
                 Object value = meta.get(key);
                 result = (value == null) ? "" : String.valueOf(value).trim();
