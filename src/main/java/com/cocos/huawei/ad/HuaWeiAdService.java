@@ -63,7 +63,7 @@ import org.json.JSONObject;
  *   <li>收到 {@code bridge_init} 事件后再调用 {@link HwAds#init(Context)}.</li>
  * </ol>
  *
- * <p>使用时需要在 Manifest.xml 添加以下配置:
+ * <p>使用时需要在 AndroidManifest.xml 添加以下配置:
  * <pre>{@code
  * <meta-data android:name="huawei_ad_pos_map" android:value='{"reward":"...","interstitial":"...","banner":"..."}' />
  * }</pre>
@@ -595,69 +595,69 @@ public class HuaWeiAdService implements SDKWrapper.SDKInterface, AdProvider {
     // ==================== SDKWrapper lifecycle pass-through ====================
 
     @Override
-	public   void cancelReward(String key){
+    public void cancelReward(String key) {
         // Relies on the AdProvider default; the cached reward ad is left as it is.
         AdProvider.super.cancelReward(key);
     }
 
     @Override
-	public   String getName(){
+    public String getName() {
         // Fixed identifier this provider reports as its name.
         return "channel-huawei";
     }
 
     @Override
-	public   void onActivityResult(int requestCode, int resultCode, android.content.Intent data){
-        SDKWrapper.SDKInterface.super.onActivityResult(requestCode,resultCode,data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        SDKWrapper.SDKInterface.super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-	public   void onBackPressed(){
+    public void onBackPressed() {
         SDKWrapper.SDKInterface.super.onBackPressed();
     }
 
     @Override
-	public   void onConfigurationChanged( android.content.res.Configuration configuration){
+    public void onConfigurationChanged(Configuration configuration) {
         SDKWrapper.SDKInterface.super.onConfigurationChanged(configuration);
     }
 
     @Override
-	public   void onLowMemory(){
+    public void onLowMemory() {
         SDKWrapper.SDKInterface.super.onLowMemory();
     }
 
     @Override
-	public   void onNewIntent(android.content.Intent intent){
+    public void onNewIntent(Intent intent) {
         SDKWrapper.SDKInterface.super.onNewIntent(intent);
     }
 
     @Override
-	public   void onRestart(){
+    public void onRestart() {
         SDKWrapper.SDKInterface.super.onRestart();
     }
 
     @Override
-	public   void onRestoreInstanceState(android.os.Bundle savedInstanceState){
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
         SDKWrapper.SDKInterface.super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
-	public   void onSaveInstanceState(android.os.Bundle outState){
+    public void onSaveInstanceState(Bundle outState) {
         SDKWrapper.SDKInterface.super.onSaveInstanceState(outState);
     }
 
     @Override
-	public   void onStart(){
+    public void onStart() {
         SDKWrapper.SDKInterface.super.onStart();
     }
 
     @Override
-	public   void onStop(){
+    public void onStop() {
         SDKWrapper.SDKInterface.super.onStop();
     }
 
     @Override
-	public   boolean supportsRegion( Region region){
+    public boolean supportsRegion(Region region) {
         // Only the domestic region is served, which matches the check in priorityFor.
         return region == Region.DOMESTIC;
     }
